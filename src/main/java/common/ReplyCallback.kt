@@ -1,0 +1,6 @@
+package common
+
+/** Receives whether the engine handled an event. */
+fun interface ReplyCallback {
+    fun reply(handled: Boolean)
+}

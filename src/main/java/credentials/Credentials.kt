@@ -1,0 +1,15 @@
+package credentials
+
+import android.os.Bundle
+
+/** What the credential service calls back with. */
+interface CredentialCallback {
+    fun onResult(result: Any?)
+    fun onError(error: Any?)
+}
+
+/** The credential the service returned. */
+class CredentialResponse(@JvmField val credential: Any?)
+
+/** A credential of type [a] whose data is the bundle [b]. */
+class CustomCredential(@JvmField val a: String, @JvmField val b: Bundle)

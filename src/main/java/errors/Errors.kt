@@ -1,0 +1,6 @@
+package errors
+
+object Failures {
+    @JvmStatic
+    fun illegalState(msg: String): Nothing = throw IllegalStateException(msg)
+}

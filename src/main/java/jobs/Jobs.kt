@@ -1,0 +1,4 @@
+package jobs
+
+/** A job that owns child jobs. */
+interface ParentJob

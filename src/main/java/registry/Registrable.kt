@@ -1,0 +1,6 @@
+package registry
+
+/** Something whose state can be refreshed later, off the caller's thread. */
+interface Registrable {
+    fun scheduleRefresh()
+}

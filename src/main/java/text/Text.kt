@@ -1,0 +1,6 @@
+package text
+
+object StringJoin {
+    @JvmStatic
+    fun prefixed(sb: StringBuilder, prefix: String) = prefix + sb
+}

@@ -1,0 +1,66 @@
+package app.net.install
+
+import com.google.android.gms.common.api.internal.j
+import com.google.android.gms.common.api.internal.l_2
+import com.google.android.gms.internal.firebase_auth_api.e5_2
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.tasks.TaskCompletionSource
+import locationipc.LocationServiceClient
+import locationipc.RegistrationRequest
+import locationipc.UpdateRequest
+import locationservice.LocationServiceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import services.ServiceFeature
+
+@RunWith(RobolectricTestRunner::class)
+class LocationRegistrationTest {
+    private val key = j("listener-1")
+    private val request = LocationRequest.Builder(5000L).build()
+
+    private fun register(client: LocationServiceClient, holder: l_2): Pair<e5_2, TaskCompletionSource<Any?>> {
+        val box = e5_2(holder)
+        val task = TaskCompletionSource<Any?>()
+        InstallerHelper(13, box, request).accept(client, task)
+        return box to task
+    }
+
+    @Test
+    fun callbackPathRegistersNewTransport() {
+        val service = LocationServiceStandIn()
+        val client = LocationServiceClient(service, arrayOf(ServiceFeature("location_updates_with_callback", 1L)))
+        val (box, task) = register(client, l_2(key))
+        val (code, carried) = service.received.single()
+        assertEquals(88, code)
+        val registration = carried[0] as RegistrationRequest
+        assertSame(box, client.listeners[key]!!.holder)
+        assertSame(client.listeners[key], registration.transport)
+        assertEquals("listener-1", registration.key)
+        assertEquals(5000L, (carried[1] as LocationRequest).intervalMillis)
+        assertTrue(task.task.isSuccessful)
+    }
+
+    @Test
+    fun olderPathReusesTransportForSameKey() {
+        val service = LocationServiceStandIn()
+        val client = LocationServiceClient(service, arrayOf(ServiceFeature("location_updates_with_callback", 0L)))
+        val first = l_2(key)
+        val (box, task1) = register(client, first)
+        val transport = client.listeners[key]
+        val second = l_2(key)
+        val (_, task2) = register(client, second)
+        assertEquals(listOf(59, 59), service.received.map { it.first })
+        val update = service.received[1].second[0] as UpdateRequest
+        assertSame(transport, client.listeners[key])
+        assertSame(transport, update.transport)
+        assertEquals(request.intervalMillis, update.wrapper!!.request!!.intervalMillis)
+        assertSame(second, box.b)
+        assertNull(first.a)
+        assertTrue(task1.task.isSuccessful && task2.task.isSuccessful)
+    }
+}
