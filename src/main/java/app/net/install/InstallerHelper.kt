@@ -428,10 +428,13 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             // For example, persistenceKey "abc" gives "PersistedInstallation.abc.json".
             val fileName = "PersistedInstallation." + (this.delegate as AppInstance).persistenceKey() + ".json"
             (this.delegate as AppInstance).checkNotDeleted()
-            this.target = File((this.delegate as AppInstance).context.noBackupFilesDir, fileName)
+            // target is set only once the move below is done, so the unlocked read never sees the
+            // no-backup path before the legacy file is there.
+            val noBackupFile = File((this.delegate as AppInstance).context.noBackupFilesDir, fileName)
             // An existing no-backup file wins. Any copy still in filesDir is left untouched.
-            if ((this.target as File).exists()) {
-                return this.target as File
+            if (noBackupFile.exists()) {
+                this.target = noBackupFile
+                return noBackupFile
             }
             (this.delegate as AppInstance).checkNotDeleted()
             val targetDir = (this.delegate as AppInstance).context.filesDir
@@ -439,16 +442,19 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             // When neither file exists, the no-backup path is returned and the first write creates
             // it.
             if (!file1.exists()) {
-                return this.target as File
+                this.target = noBackupFile
+                return noBackupFile
             }
-            // If the move fails, only this call returns the old filesDir file. target already
-            // holds the no-backup path, so later calls return that path.
-            if (!file1.renameTo(this.target as File)) {
+            // If the move fails, only this call returns the old filesDir file. target still gets
+            // the no-backup path, so later calls return that path.
+            val moved = file1.renameTo(noBackupFile)
+            this.target = noBackupFile
+            if (!moved) {
                 val ex = IOException("Unable to move the file from back up to non back up directory")
                 Log.e("PersistedInstallation", "Unable to move the file from back up to non back up directory", ex)
                 return file1
             }
-            return this.target as File
+            return noBackupFile
         }
     }
 
@@ -472,9 +478,9 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             json.put("FisError", persistedInstallationEntry.fisError)
             (this.delegate as AppInstance).checkNotDeleted()
             val tmpFile = File.createTempFile("PersistedInstallation", "tmp", (this.delegate as AppInstance).context.filesDir)
-            val fos = FileOutputStream(tmpFile)
-            fos.write(json.toString().toByteArray(Charsets.UTF_8))
-            fos.close()
+            FileOutputStream(tmpFile).use { fos ->
+                fos.write(json.toString().toByteArray(Charsets.UTF_8))
+            }
             if (!tmpFile.renameTo(getInstallationFile())) {
                 throw IOException("unable to rename the tmpfile to PersistedInstallation")
             }

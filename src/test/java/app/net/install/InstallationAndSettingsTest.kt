@@ -21,6 +21,7 @@ import settingsdata.*
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class InstallationAndSettingsTest {
@@ -71,6 +72,23 @@ class InstallationAndSettingsTest {
         assertThrows(ArrayIndexOutOfBoundsException::class.java) { read(fresh) }
         fresh.delete()
         assertThrows(IllegalStateException::class.java) { InstallerHelper(6, null, fresh).getInstallationFile() }
+    }
+
+    @Test
+    fun secondThreadWaitsForTheLegacyMove() {
+        var seen: Boolean? = null
+        var other: Thread? = null
+        lateinit var helper: InstallerHelper
+        val app = AppInstance(object : ContextWrapper(context) {
+            override fun getFilesDir(): File = super.getFilesDir().also {
+                if (other == null) other = thread { seen = helper.getInstallationFile().exists() }.apply { join(300) }
+            }
+        }, "race", "id")
+        fileOf(app, context.filesDir).writeText("""{"Fid":"f0"}""")
+        helper = InstallerHelper(6, null, app)
+        helper.getInstallationFile()
+        other!!.join()
+        assertEquals(true, seen)
     }
 
     private fun client(v: Int) = object : ServiceClient { override fun minimumVersion() = v }
