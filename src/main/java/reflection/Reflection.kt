@@ -4,7 +4,7 @@ import java.lang.reflect.Constructor
 
 /** Reflection text helpers. */
 object ReflectionSupport {
-    /** For example "Owner(int, String)". */
+    /** The declaring class's full name and parameter types, for example "com.example.Owner(int, String)". */
     @JvmStatic
     fun constructorToString(c: Constructor<*>): String =
         c.declaringClass.name + c.parameterTypes.joinToString(", ", "(", ")") { it.simpleName }
