@@ -14,8 +14,8 @@ import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.e1_2
-import androidx.lifecycle.u
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStore
 import apiclient.Requirements
 import apiclient.ServiceClient
 import appcore.AppInstance
@@ -756,7 +756,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
         delegate = QueueStrategy(1)
     }
 
-    constructor(owner: u, store: e1_2) {
+    constructor(owner: LifecycleOwner, store: ViewModelStore) {
         kind = 13
         target = owner
         delegate = ModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel::class.java) as LoaderViewModel
@@ -1213,7 +1213,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             13 -> {
                 val builder = StringBuilder(128).append("LoaderManager{")
                     .append(Integer.toHexString(System.identityHashCode(this))).append(" in ")
-                val ownerClass = (target as u).javaClass
+                val ownerClass = (target as LifecycleOwner).javaClass
                 builder.append(ownerClass.simpleName).append("{")
                     .append(Integer.toHexString(System.identityHashCode(ownerClass))).append("}}").toString()
             }
