@@ -5,7 +5,7 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.android.gms.common.api.internal.j
+import com.google.android.gms.common.api.internal.ListenerHolder
 import com.google.android.gms.internal.firebase_auth_api.e5_2
 import com.google.android.gms.internal.measurement.l5_2
 import com.google.android.gms.location.LocationRequest
@@ -15,7 +15,7 @@ import services.ServiceFeature
 /** A connection to the location service: its binder and the features it reports. */
 class LocationServiceClient(binder: IBinder, private val features: Array<ServiceFeature>?) {
     @JvmField
-    val listeners: MutableMap<j, ListenerTransport> = HashMap()
+    val listeners: MutableMap<ListenerHolder.ListenerKey<*>, ListenerTransport> = HashMap()
     private val proxy = LocationServiceProxy(binder)
 
     fun availableFeatures(): Array<ServiceFeature>? = features

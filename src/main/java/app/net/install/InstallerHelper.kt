@@ -31,9 +31,8 @@ import collect.Capacity
 import collect.Checks
 import collect.Items
 import collections.ArrayBackedMap
-import com.google.android.gms.common.api.internal.j
-import com.google.android.gms.common.api.internal.l_2
-import com.google.android.gms.common.api.internal.n_2
+import com.google.android.gms.common.api.internal.ListenerHolder
+import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.internal.firebase_auth_api.e0_2
 import com.google.android.gms.internal.firebase_auth_api.e5_2
 import com.google.android.gms.internal.firebase_auth_api.x1_2
@@ -169,7 +168,8 @@ import java.util.concurrent.atomic.AtomicReference
  * fields to the types its constructor stored, so calling a method on an instance built by a
  * different constructor fails with ClassCastException.
  */
-class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallback, DataStream, OutputSink, n_2,
+class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallback, DataStream, OutputSink,
+    RemoteCall<LocationServiceClient, TaskCompletionSource<Void?>>,
     SuccessContinuation<Any?, Void?>, StackTrimmer, Lockable {
 
     @JvmField
@@ -878,14 +878,11 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
      * "location_updates_with_callback" at version 1 or higher; otherwise the older call is used.
      * For example, a feature version of 0 selects the older path.
      */
-    override fun accept(user: Any?, secret: Any?) {
-        val task = secret as TaskCompletionSource<*>
-        val client = user as LocationServiceClient
-
+    override fun accept(client: LocationServiceClient, task: TaskCompletionSource<Void?>) {
         val googleAuthApi = this.target as e5_2
         val locationRequest = this.delegate as LocationRequest
-        val registrationKey: l_2 = googleAuthApi.t()
-        val listenerKey = registrationKey.a as j
+        val registrationKey: ListenerHolder<*> = googleAuthApi.t()
+        val listenerKey = registrationKey.listenerKey as ListenerHolder.ListenerKey<*>
         Objects.requireNonNull(listenerKey)
 
         // Feature detection
@@ -914,9 +911,9 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             if (transport != null && !isWithContext) {
                 val transportObj = transport.holder
                 synchronized(transportObj) {
-                    val existingTransport = transportObj.b as l_2
+                    val existingTransport = transportObj.b as ListenerHolder<*>
                     if (existingTransport != registrationKey) {
-                        existingTransport.a = null
+                        existingTransport.clear()
                         transportObj.b = registrationKey
                     }
                 }
@@ -928,7 +925,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             }
             if (isWithContext) {
                 val iface: l5_2 = client.service() as LocationServiceProxy
-                val key = listenerKey.a()
+                val key = listenerKey.toIdString()
                 val request = RegistrationRequest(2, transport, current, null, key)
                 val callback = StatusCallback(null, task)
                 val data = iface.I()
@@ -940,7 +937,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 val iface: l5_2 = client.service() as LocationServiceProxy
                 val wrapper = RequestWrapper(locationRequest, null, false, false, false, false, Long.MAX_VALUE)
                 val cancelTransport = CompletionCallback(task, current)
-                val key = listenerKey.a()
+                val key = listenerKey.toIdString()
                 val method = UpdateRequest(1, wrapper, null, current, null, cancelTransport, key)
                 val data = iface.I()
                 ParcelWriter.writeTyped(data, method)

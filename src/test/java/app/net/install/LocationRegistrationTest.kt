@@ -1,7 +1,8 @@
 package app.net.install
 
-import com.google.android.gms.common.api.internal.j
-import com.google.android.gms.common.api.internal.l_2
+import android.os.Looper
+import com.google.android.gms.common.api.internal.ListenerHolder
+import com.google.android.gms.common.api.internal.ListenerHolders
 import com.google.android.gms.internal.firebase_auth_api.e5_2
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -20,27 +21,30 @@ import services.ServiceFeature
 
 @RunWith(RobolectricTestRunner::class)
 class LocationRegistrationTest {
-    private val key = j("listener-1")
+    private val listener = Any()
+    private val key = ListenerHolders.createListenerKey(listener, "listener-1")
     private val request = LocationRequest.Builder(5000L).build()
 
-    private fun register(client: LocationServiceClient, holder: l_2): Pair<e5_2, TaskCompletionSource<Any?>> {
+    private fun register(client: LocationServiceClient, holder: ListenerHolder<*>): Pair<e5_2, TaskCompletionSource<Void?>> {
         val box = e5_2(holder)
-        val task = TaskCompletionSource<Any?>()
+        val task = TaskCompletionSource<Void?>()
         InstallerHelper(13, box, request).accept(client, task)
         return box to task
     }
+
+    private fun holder() = ListenerHolders.createListenerHolder(listener, Looper.getMainLooper(), "listener-1")
 
     @Test
     fun callbackPathRegistersNewTransport() {
         val service = LocationServiceStandIn()
         val client = LocationServiceClient(service, arrayOf(ServiceFeature("location_updates_with_callback", 1L)))
-        val (box, task) = register(client, l_2(key))
+        val (box, task) = register(client, holder())
         val (code, carried) = service.received.single()
         assertEquals(88, code)
         val registration = carried[0] as RegistrationRequest
         assertSame(box, client.listeners[key]!!.holder)
         assertSame(client.listeners[key], registration.transport)
-        assertEquals("listener-1", registration.key)
+        assertEquals(key.toIdString(), registration.key)
         assertEquals(5000L, (carried[1] as LocationRequest).intervalMillis)
         assertTrue(task.task.isSuccessful)
     }
@@ -49,10 +53,10 @@ class LocationRegistrationTest {
     fun olderPathReusesTransportForSameKey() {
         val service = LocationServiceStandIn()
         val client = LocationServiceClient(service, arrayOf(ServiceFeature("location_updates_with_callback", 0L)))
-        val first = l_2(key)
+        val first = holder()
         val (box, task1) = register(client, first)
         val transport = client.listeners[key]
-        val second = l_2(key)
+        val second = holder()
         val (_, task2) = register(client, second)
         assertEquals(listOf(59, 59), service.received.map { it.first })
         val update = service.received[1].second[0] as UpdateRequest
@@ -60,7 +64,7 @@ class LocationRegistrationTest {
         assertSame(transport, update.transport)
         assertEquals(request.intervalMillis, update.wrapper!!.request!!.intervalMillis)
         assertSame(second, box.b)
-        assertNull(first.a)
+        assertNull(first.listenerKey)
         assertTrue(task1.task.isSuccessful && task2.task.isSuccessful)
     }
 }
