@@ -11,5 +11,5 @@ interface CredentialCallback {
 /** The credential the service returned. */
 class CredentialResponse(@JvmField val credential: Any?)
 
-/** A credential of type [a] whose data is the bundle [b]. */
-class CustomCredential(@JvmField val a: String, @JvmField val b: Bundle)
+/** A credential of [type] whose data is a bundle. */
+class CustomCredential(@JvmField val type: String, @JvmField val data: Bundle)

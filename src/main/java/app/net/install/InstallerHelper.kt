@@ -269,18 +269,18 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
         val getCredentialResponse = result as CredentialResponse
         val cont = this.target as PendingResult
         val credential = getCredentialResponse.credential
-        var error: SignInAccount? = null
-        if (credential is CustomCredential && (credential.a as String) == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+        var account: SignInAccount? = null
+        if (credential is CustomCredential && credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
             val options = (this.delegate as SignInRequest).options
-            val data = IdTokenParser.fromBundle(credential.b as Bundle)
-            val pvi = data.profilePictureUri?.toString()
-            error = SignInAccount(data.id, data.displayName, data.familyName, data.givenName, data.idToken, pvi)
+            val data = IdTokenParser.fromBundle(credential.data)
+            val pictureUri = data.profilePictureUri?.toString()
+            account = SignInAccount(data.id, data.displayName, data.familyName, data.givenName, data.idToken, pictureUri)
         }
-        if (error != null) {
-            Results.deliver(cont, SignInSuccess(error))
+        if (account != null) {
+            Results.deliver(cont, SignInSuccess(account))
         } else {
-            val ex = "Unexpected credential type: $credential"
-            Results.deliver(cont, SignInFailure(SignInErrorType.UNEXPECTED_CREDENTIAL_TYPE, ex, null))
+            val message = "Unexpected credential type: $credential"
+            Results.deliver(cont, SignInFailure(SignInErrorType.UNEXPECTED_CREDENTIAL_TYPE, message, null))
         }
     }
 
