@@ -149,7 +149,6 @@ import java.io.InterruptedIOException
 import java.io.PrintWriter
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
 import java.util.Arrays
 import java.util.EnumMap
 import java.util.EnumSet
@@ -338,18 +337,18 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             // constructor exists. That leaves factory null and falls through to the defaults.
             if (!Modifier.isAbstract(rawType.modifiers)) {
                 try {
-                    var isAccessible: String? = null
+                    var accessFailure: String? = null
                     val constructor = rawType.getDeclaredConstructor()
                     try {
                         // setAccessible can throw. The message is captured in a FailingFactory
                         // instead of being thrown here.
                         constructor.isAccessible = true
                     } catch (e: Exception) {
-                        isAccessible =
+                        accessFailure =
                             "Failed making constructor '" + ReflectionSupport.constructorToString(constructor) + "' accessible; either increase its visibility or write a custom InstanceCreator or TypeAdapter for its declaring type: " + e.message
                     }
-                    if (isAccessible != null) {
-                        factory = FailingFactory(isAccessible, 4)
+                    if (accessFailure != null) {
+                        factory = FailingFactory(accessFailure, 4)
                     } else {
                         factory = IndexedClosure(constructor, 26)
                     }
@@ -374,7 +373,6 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                     return ListStrategy(2)
                 }
             } else if (Map::class.java.isAssignableFrom(rawType)) {
-                val value: Type = type
                 return if (ConcurrentNavigableMap::class.java.isAssignableFrom(rawType)) {
                     OrderedStrategy(2)
                 } else if (ConcurrentMap::class.java.isAssignableFrom(rawType)) {
@@ -385,10 +383,10 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                     // A raw Map, or a Map whose key type is String, gets OrderedStrategy(3); any
                     // other key type gets ListStrategy(3). For example, Map<String, Int> gives
                     // OrderedStrategy(3) and Map<Int, String> gives ListStrategy(3).
-                    if (!(value is ParameterizedType) || String::class.java.isAssignableFrom(
+                    if (!(type is ParameterizedType) || String::class.java.isAssignableFrom(
                             TypeSupport.rawType(
                                 TypeSupport.canonicalize(
-                                    Objects.requireNonNull(value.actualTypeArguments[0])
+                                    Objects.requireNonNull(type.actualTypeArguments[0])
                                 )
                             )
                         )
