@@ -436,21 +436,21 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             }
             (this.delegate as AppInstance).checkNotDeleted()
             val targetDir = (this.delegate as AppInstance).context.filesDir
-            val file1 = File(targetDir, fileName)
+            val legacyFile = File(targetDir, fileName)
             // When neither file exists, the no-backup path is returned and the first write creates
             // it.
-            if (!file1.exists()) {
+            if (!legacyFile.exists()) {
                 this.target = noBackupFile
                 return noBackupFile
             }
             // If the move fails, only this call returns the old filesDir file. target still gets
             // the no-backup path, so later calls return that path.
-            val moved = file1.renameTo(noBackupFile)
+            val moved = legacyFile.renameTo(noBackupFile)
             this.target = noBackupFile
             if (!moved) {
                 val ex = IOException("Unable to move the file from back up to non back up directory")
                 Log.e("PersistedInstallation", "Unable to move the file from back up to non back up directory", ex)
-                return file1
+                return legacyFile
             }
             return noBackupFile
         }
