@@ -85,7 +85,6 @@ import loaders.LoaderViewModel
 import locationipc.CompletionCallback
 import locationipc.ListenerTransport
 import locationipc.LocationServiceClient
-import locationipc.LocationServiceProxy
 import locationipc.ParcelWriter
 import locationipc.RegistrationRequest
 import locationipc.RequestWrapper
@@ -877,52 +876,52 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
      * For example, a feature version of 0 selects the older path.
      */
     override fun accept(client: LocationServiceClient, task: TaskCompletionSource<Void?>) {
-        val googleAuthApi = this.target as e5_2
+        val registration = this.target as e5_2
         val locationRequest = this.delegate as LocationRequest
-        val registrationKey: ListenerHolder<*> = googleAuthApi.t()
-        val listenerKey = registrationKey.listenerKey as ListenerHolder.ListenerKey<*>
+        val listenerHolder: ListenerHolder<*> = registration.t()
+        val listenerKey = listenerHolder.listenerKey as ListenerHolder.ListenerKey<*>
         Objects.requireNonNull(listenerKey)
 
         // Feature detection
-        var isWithContext: Boolean = false
+        var withCallback: Boolean = false
         val availableFeatures: Array<ServiceFeature>? = client.availableFeatures()
         if (availableFeatures != null) {
-            var contextFeature: ServiceFeature? = null
+            var callbackFeature: ServiceFeature? = null
             for (feature: ServiceFeature in availableFeatures) {
                 if ("location_updates_with_callback" == feature.name) {
-                    contextFeature = feature
+                    callbackFeature = feature
                     break
                 }
             }
-            isWithContext = contextFeature != null && contextFeature.version() >= 1L
+            withCallback = callbackFeature != null && callbackFeature.version() >= 1L
         }
 
         // Listener lookup and replacement happen under the listeners lock, so two registrations
         // for the same key cannot both insert a transport.
         synchronized(client.listeners) {
-            var transport = client.listeners[listenerKey] as ListenerTransport?
+            var transport = client.listeners[listenerKey]
             val current: ListenerTransport
             // On the older path, an existing transport for the key is reused and rebound to the
-            // new registration key under its holder's lock. On the callback path, a new transport
-            // always replaces it, and the previous one, which may be null, travels with the
-            // request.
-            if (transport != null && !isWithContext) {
-                val transportObj = transport.holder
-                synchronized(transportObj) {
-                    val existingTransport = transportObj.b as ListenerHolder<*>
-                    if (existingTransport != registrationKey) {
-                        existingTransport.clear()
-                        transportObj.b = registrationKey
+            // new listener holder under its registration's lock. On the callback path, a new
+            // transport always replaces it, and the previous one, which may be null, travels with
+            // the request.
+            if (transport != null && !withCallback) {
+                val transportRegistration = transport.holder
+                synchronized(transportRegistration) {
+                    val existingHolder = transportRegistration.b as ListenerHolder<*>
+                    if (existingHolder != listenerHolder) {
+                        existingHolder.clear()
+                        transportRegistration.b = listenerHolder
                     }
                 }
                 current = transport
                 transport = null
             } else {
-                current = ListenerTransport(googleAuthApi)
+                current = ListenerTransport(registration)
                 client.listeners[listenerKey] = current
             }
-            if (isWithContext) {
-                val iface: l5_2 = client.service() as LocationServiceProxy
+            if (withCallback) {
+                val iface: l5_2 = client.service()
                 val key = listenerKey.toIdString()
                 val request = RegistrationRequest(2, transport, current, null, key)
                 val callback = StatusCallback(null, task)
@@ -932,13 +931,13 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 data.writeStrongBinder(callback)
                 iface.K(data, 88)
             } else {
-                val iface: l5_2 = client.service() as LocationServiceProxy
+                val iface: l5_2 = client.service()
                 val wrapper = RequestWrapper(locationRequest, null, false, false, false, false, Long.MAX_VALUE)
-                val cancelTransport = CompletionCallback(task, current)
+                val callback = CompletionCallback(task, current)
                 val key = listenerKey.toIdString()
-                val method = UpdateRequest(1, wrapper, null, current, null, cancelTransport, key)
+                val request = UpdateRequest(1, wrapper, null, current, null, callback, key)
                 val data = iface.I()
-                ParcelWriter.writeTyped(data, method)
+                ParcelWriter.writeTyped(data, request)
                 iface.K(data, 59)
             }
         }
