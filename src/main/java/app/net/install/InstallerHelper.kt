@@ -788,12 +788,12 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             writer.println("Loaders:")
             val innerPrefix = "$prefix    "
             for (i in 0 until mgr.loaders.size) {
-                val laminfo = mgr.loaders.values[i] as LoaderInfo
+                val info = mgr.loaders.values[i] as LoaderInfo
                 writer.print(prefix)
                 writer.print("  #")
                 writer.print(mgr.loaders.keys[i])
                 writer.print(": ")
-                writer.println(laminfo.toString())
+                writer.println(info.toString())
                 writer.print(innerPrefix)
                 writer.print("mId=")
                 writer.print(0)
@@ -801,57 +801,57 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 writer.println(null as Any?)
                 writer.print(innerPrefix)
                 writer.print("mLoader=")
-                writer.println(laminfo.loader)
-                val p2 = laminfo.loader
+                writer.println(info.loader)
+                val loader = info.loader
                 val innerPrefix2 = "$innerPrefix  "
                 writer.print(innerPrefix2)
                 writer.print("mId=")
                 writer.print(0)
                 writer.print(" mListener=")
-                writer.println(p2.listener)
-                if (p2.started || p2.contentChanged) {
+                writer.println(loader.listener)
+                if (loader.started || loader.contentChanged) {
                     writer.print(innerPrefix2)
                     writer.print("mStarted=")
-                    writer.print(p2.started)
+                    writer.print(loader.started)
                     writer.print(" mContentChanged=")
-                    writer.print(p2.contentChanged)
+                    writer.print(loader.contentChanged)
                     writer.print(" mProcessingChange=")
                     writer.println(false)
                 }
-                if (p2.abandoned || p2.reset) {
+                if (loader.abandoned || loader.reset) {
                     writer.print(innerPrefix2)
                     writer.print("mAbandoned=")
-                    writer.print(p2.abandoned)
+                    writer.print(loader.abandoned)
                     writer.print(" mReset=")
-                    writer.println(p2.reset)
+                    writer.println(loader.reset)
                 }
-                if (p2.task != null) {
+                if (loader.task != null) {
                     writer.print(innerPrefix2)
                     writer.print("mTask=")
-                    writer.print(p2.task)
+                    writer.print(loader.task)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (p2.cancellingTask != null) {
+                if (loader.cancellingTask != null) {
                     writer.print(innerPrefix2)
                     writer.print("mCancellingTask=")
-                    writer.print(p2.cancellingTask)
+                    writer.print(loader.cancellingTask)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (laminfo.observer != null) {
+                if (info.observer != null) {
                     writer.print(innerPrefix)
                     writer.print("mCallbacks=")
-                    writer.println(laminfo.observer)
-                    val c = laminfo.observer
+                    writer.println(info.observer)
+                    val observer = info.observer
                     val innerPrefix3 = "$innerPrefix  "
                     writer.print(innerPrefix3)
                     writer.print("mDeliveredData=")
-                    writer.println(c.deliveredData)
+                    writer.println(observer.deliveredData)
                 }
                 writer.print(innerPrefix)
                 writer.print("mData=")
-                val data = laminfo.value
+                val data = info.value
                 val builder = StringBuilder(64)
                 if (data == null) {
                     builder.append("null")
@@ -865,7 +865,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 writer.println(builder.toString())
                 writer.print(innerPrefix)
                 writer.print("mStarted=")
-                writer.println(laminfo.hasActiveObservers())
+                writer.println(info.hasActiveObservers())
             }
         }
     }
