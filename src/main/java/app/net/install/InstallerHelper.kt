@@ -1245,14 +1245,14 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
      */
     @Suppress("UNCHECKED_CAST")
     override fun then(task: Any?): Task<Void?> {
-        val builder = this.delegate as x1_2
+        val controller = this.delegate as x1_2
         val appSettingsData = (this.target as SettingsFetcher).executors.backgroundExecutor
             .submit(FetchTask(this, 5)).get() as JSONObject?
         if (appSettingsData != null) {
-            val settings = (builder.d as SettingsParser).parse(appSettingsData)
-            val cacheFile = builder.f as IndexedClosure
-            val cacheDuration = settings.expiresAt
-            if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+            val settings = (controller.d as SettingsParser).parse(appSettingsData)
+            val cacheFile = controller.f as IndexedClosure
+            val expiresAt = settings.expiresAt
+            if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                 Log.v("FirebaseCrashlytics", "Writing settings to cache file...")
             }
             var fileWriter: FileWriter? = null
@@ -1260,7 +1260,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 // expires_at is written into the object before caching, so the cached copy carries
                 // its own expiry. A failure here, or while writing, is only logged; the references
                 // are still updated below.
-                appSettingsData.put("expires_at", cacheDuration)
+                appSettingsData.put("expires_at", expiresAt)
                 fileWriter = FileWriter(cacheFile.value as File)
                 fileWriter.write(appSettingsData.toString())
                 fileWriter.flush()
@@ -1270,12 +1270,12 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
                 CloseUtils.closeOrLog(fileWriter, "Failed to close settings writer.")
             }
             x1_2.i(appSettingsData, "Loaded settings: ")
-            val instanceId: String? = (builder.c as SettingsRequest).instanceId
-            val prefs: SharedPreferences.Editor = (builder.b as Context).getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
+            val instanceId: String? = (controller.c as SettingsRequest).instanceId
+            val prefs: SharedPreferences.Editor = (controller.b as Context).getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE).edit()
             prefs.putString("existing_instance_identifier", instanceId)
             prefs.apply()
-            (builder.J as AtomicReference<Any?>).set(settings)
-            ((builder.K as AtomicReference<*>).get() as TaskCompletionSource<Any?>).trySetResult(settings)
+            (controller.J as AtomicReference<Any?>).set(settings)
+            ((controller.K as AtomicReference<*>).get() as TaskCompletionSource<Any?>).trySetResult(settings)
         }
         return Tasks.forResult(null)
     }
