@@ -1234,8 +1234,8 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
      * the caller's.
      */
     override fun scheduleRefresh() {
-        val authImpl = this.delegate as PlaybackHost
-        authImpl.handler.post(HostTask(authImpl, 0))
+        val host = this.delegate as PlaybackHost
+        host.handler.post(HostTask(host, 0))
     }
 
     /**
@@ -1287,10 +1287,10 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
     fun configureTracks(ac: CompositeValue) {
         val state = this.delegate as SessionClient
 
-        var supportedTypes = TimeRange.DEFAULT
+        var range = TimeRange.DEFAULT
         ((ac.second as SessionDescription).attributes["range"] as String?)?.let {
             try {
-                supportedTypes = TimeRange.parse(it)
+                range = TimeRange.parse(it)
             } catch (e: FormatException) {
                 state.sessionListener.onError("SDP format error.", e)
                 return
@@ -1347,26 +1347,26 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             return
         }
 
-        val streamDuration: Long = supportedTypes.endMs
-        val r = listener.host as PlaybackHost
+        val endMs: Long = range.endMs
+        val host = listener.host
         // i counts kept tracks, not SDP media entries. For example, with media [G722, H264], the
         // H264 track gets index 0.
         for (i in 0 until actualTracks.count) {
             val track = actualTracks.get(i) as TrackSpec
-            val rtpStream = TrackLoadInfo(r, track, i, r.trackOptions)
-            r.trackLoadInfos.add(rtpStream)
-            val uidObj = rtpStream.trackData.loadable
-            rtpStream.loader.startLoading(uidObj, r.loadCallback, 0)
+            val loadInfo = TrackLoadInfo(host, track, i, host.trackOptions)
+            host.trackLoadInfos.add(loadInfo)
+            val loadable = loadInfo.trackData.loadable
+            loadInfo.loader.startLoading(loadable, host.loadCallback, 0)
         }
 
-        val authImpl = r.sourceHolder.value as MediaSourceState
+        val sourceState = host.sourceHolder.value as MediaSourceState
         // The duration is end minus start, converted from ms to us. For example, a range of 0 to
         // 30000 ms gives 30,000,000 us.
-        authImpl.durationUs = PlatformUtil.msToUs(streamDuration - supportedTypes.startMs)
-        authImpl.seekable = !(streamDuration == TIME_UNSET)
-        authImpl.live = streamDuration == TIME_UNSET
-        authImpl.placeholder = false
-        authImpl.refresh()
+        sourceState.durationUs = PlatformUtil.msToUs(endMs - range.startMs)
+        sourceState.seekable = !(endMs == TIME_UNSET)
+        sourceState.live = endMs == TIME_UNSET
+        sourceState.placeholder = false
+        sourceState.refresh()
 
         // sessionReady is set only after every track has started loading and the source state has
         // been refreshed.
@@ -1385,9 +1385,9 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
         state.playbackState = 1
         state.pausing = false
 
-        val remainingTimeMs: Long = state.pendingSeekUs
-        if (remainingTimeMs != TIME_UNSET) {
-            val positionMs = PlatformUtil.usToMs(remainingTimeMs)
+        val pendingSeekUs: Long = state.pendingSeekUs
+        if (pendingSeekUs != TIME_UNSET) {
+            val positionMs = PlatformUtil.usToMs(pendingSeekUs)
             state.seekToMs(positionMs)
         }
     }
