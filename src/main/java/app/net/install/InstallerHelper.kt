@@ -13,7 +13,6 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStore
 import apiclient.Requirements
@@ -540,9 +539,9 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
      */
     fun dispatchKeyEvent(event: KeyEvent, out: ReplyCallback) {
         val action = event.action
-        if (action == 0 || action == 1) {
+        if (action == KeyEvent.ACTION_DOWN || action == KeyEvent.ACTION_UP) {
             val character = (delegate as e0_2).d(event.unicodeChar)
-            val type = if (action == 0) "keydown" else "keyup"
+            val type = if (action == KeyEvent.ACTION_DOWN) "keydown" else "keyup"
             val sender = target as KeyEventSender
             val handler = ReplyHandler(out, 26)
             val channel = sender.channel as BasicChannel
@@ -978,7 +977,6 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
 
     fun dispatchAttach(f: FragmentNode, onlyRecursive: Boolean) {
         val flm = target as ManagerState
-        val host: FragmentActivity = flm.host.activity
         val parent = flm.parentFragment
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchAttach(f, true)
@@ -1065,7 +1063,6 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
 
     fun dispatchPreResume(f: FragmentNode, onlyRecursive: Boolean) {
         val flm = target as ManagerState
-        val host: FragmentActivity = flm.host.activity
         val parent = flm.parentFragment
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchPreResume(f, true)
