@@ -17,16 +17,16 @@ class InstallerHelperExample {
         val text = InstallerHelper(this)
         text.addParam(3, "id")
         text.addParam("x", "name")
-        println("J5 toString: $text")
+        println("toString: $text")
 
         val factories = InstallerHelper(20, HashMap<Any?, Any?>(), ArrayList<Any?>())
         val set = factories.createAdapter(TypeKey(java.util.SortedSet::class.java))?.construct()
-        println("J3 SortedSet built as: ${set?.javaClass?.name}")
+        println("SortedSet built as: ${set?.javaClass?.name}")
 
         val app = AppInstance(RuntimeEnvironment.getApplication(), "example", "1:42:android:abc")
         val store = InstallerHelper(0, null, app)
         store.writeInstallation(InstallationEntry("fid-1", 4, "auth", "refresh", 3600, 1000, null))
-        println("J4 file: ${store.getInstallationFile().name}")
-        println("J4 read back: ${store.readInstallation()}")
+        println("file: ${store.getInstallationFile().name}")
+        println("read back: ${store.readInstallation()}")
     }
 }
