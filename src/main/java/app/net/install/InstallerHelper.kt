@@ -90,7 +90,6 @@ import locationipc.RequestWrapper
 import locationipc.StatusCallback
 import locationipc.UpdateRequest
 import manifests.FilterableManifest
-import messaging.BasicChannel
 import nullness.NullFailures
 import okhttp3.Call
 import okhttp3.Callback
@@ -252,7 +251,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             data = json.opt("result")
         }
         if (data == null) {
-            completion.setException(CallFailure("Response is missing data field.", ErrorCode.INTERNAL, null as Any?))
+            completion.setException(CallFailure("Response is missing data field.", ErrorCode.INTERNAL, null))
             return
         }
         completion.setResult(CallResult(ResponseSerializer.decode(data)))
@@ -544,7 +543,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
             val type = if (action == KeyEvent.ACTION_DOWN) "keydown" else "keyup"
             val sender = target as KeyEventSender
             val handler = ReplyHandler(out, 26)
-            val channel = sender.channel as BasicChannel
+            val channel = sender.channel
             channel.send(
                 hashMapOf<String, Any?>(
                     "type" to type,
@@ -600,7 +599,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
     override fun parse(uri: Uri, input: DataSourceStream): Any? {
         val manifest = (this.target as ManifestParser).parse(uri, input) as FilterableManifest
         val keys = this.delegate as List<*>?
-        return if (keys != null && !keys.isEmpty()) manifest.copy(keys) as FilterableManifest else manifest
+        return if (keys != null && !keys.isEmpty()) manifest.copy(keys) else manifest
     }
 
     /**
@@ -1340,7 +1339,7 @@ class InstallerHelper : Registrable, ManifestParser, Callback, CredentialCallbac
         val actualTracks = Items.fromArray(tracks, trackCount)
         val listener = state.sessionListener
         if (actualTracks.isEmpty()) {
-            listener.onError("No playable track.", null as Exception?)
+            listener.onError("No playable track.", null)
             return
         }
 
