@@ -38,11 +38,11 @@ class InstallationAndSettingsTest {
         val ctx = object : ContextWrapper(context) {
             override fun getSharedPreferences(name: String?, mode: Int) = super.getSharedPreferences(name, mode).also { prefs = it }
         }
-        val builder = x1_2(ctx, SettingsRequest("i1"), SettingsParser(), IndexedClosure(cache, 0), AtomicReference(),
+        val controller = x1_2(ctx, SettingsRequest("i1"), SettingsParser(), IndexedClosure(cache, 0), AtomicReference(),
             AtomicReference(TaskCompletionSource()))
-        val done = InstallerHelper(7, SettingsFetcher(url, Executors.newSingleThreadExecutor()), builder).then(null)
+        val done = InstallerHelper(7, SettingsFetcher(url, Executors.newSingleThreadExecutor()), controller).then(null)
         assertTrue(done.isComplete && done.result == null)
-        return builder
+        return controller
     }
 
     @Test
@@ -111,9 +111,9 @@ class InstallationAndSettingsTest {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody("""{"cache_duration":60,"on":true}"""))
         val before = System.currentTimeMillis()
-        val builder = settingsFrom(server.url("/s").toString())
-        val settings = builder.J.get() as Settings
-        assertSame(settings, builder.K.get().task.result)
+        val controller = settingsFrom(server.url("/s").toString())
+        val settings = controller.J.get() as Settings
+        assertSame(settings, controller.K.get().task.result)
         assertTrue(settings.expiresAt >= before + 60_000)
         val cached = JSONObject(cache.readText())
         assertTrue(cached.getBoolean("on") && cached.getLong("expires_at") == settings.expiresAt)
@@ -128,8 +128,8 @@ class InstallationAndSettingsTest {
         server.enqueue(MockResponse().setResponseCode(500).setBody("{}"))
         val url = server.url("/s").toString()
         repeat(2) {
-            val builder = settingsFrom(url)
-            assertTrue(!cache.exists() && prefs == null && builder.J.get() == null && !builder.K.get().task.isComplete)
+            val controller = settingsFrom(url)
+            assertTrue(!cache.exists() && prefs == null && controller.J.get() == null && !controller.K.get().task.isComplete)
             server.shutdown()
         }
     }
