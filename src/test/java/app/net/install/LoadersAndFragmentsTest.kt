@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelStore
-import fragments.FragmentHost
 import fragments.FragmentNode
 import fragments.ManagerState
 import loaders.Loader
@@ -70,9 +69,8 @@ class LoadersAndFragmentsTest {
 
     @Test
     fun dispatchReachesRootManagerFirst() {
-        val host = FragmentHost(activity)
-        val root = ManagerState(null, host)
-        val child = ManagerState(FragmentNode(root), host)
+        val root = ManagerState(null)
+        val child = ManagerState(FragmentNode(root))
         val f = FragmentNode(child)
         val d = child.lifecycleDispatcher
         val calls = listOf<(Boolean) -> Unit>(
